@@ -600,7 +600,7 @@ extends TimerTask {
         if ((this.frameCount & 8) == 8) {
             int y;
             Font alertFont = Font.getFont(0, 0, 0);
-            String alert = SkiFlying.alertText;
+            String alert = SkiFlying.promptText;
             int w = alertFont.stringWidth(alert);
             int h = alertFont.getHeight();
             g.setColor(GameData.colorSky);
