@@ -3,6 +3,7 @@
  * commands and keys a player uses, reading back what the display shows.
  */
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -16,7 +17,7 @@ import org.microemu.device.ui.CommandUI;
 
 class Phone
 {
-    static final int ACT = '1', LEFT = '2', RIGHT = '3', SOFT_KEY = -6;
+    static final int ACT = '1', SOFT_KEY = -6;
 
     /** The screen the last command, choice or key left; screen waits for another one. */
     private static Displayable last;
@@ -180,15 +181,10 @@ class Phone
         }
     }
 
-    interface Condition
-    {
-        boolean holds();
-    }
-
-    static void waitUntil(Condition condition)
+    static void waitUntil(BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 60000;
-        while (!condition.holds())
+        while (!condition.getAsBoolean())
         {
             if (System.currentTimeMillis() > end)
             {
