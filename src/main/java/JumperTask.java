@@ -338,8 +338,9 @@ public class JumperTask extends TimerTask {
             view.requestRedraw();
         } else {
             // Key 8 starts whichever meter is active; with none active it is ignored.
-            if (key == 8 && activeSlot != 0) {
-                getActiveController().start();
+            MeterBar active = getActiveController();
+            if (key == 8 && active != null) {
+                active.start();
             }
             // Keys 2 and 5 only set flags; updateDrift applies them once per frame until
             // onKeyReleased clears them.
@@ -847,8 +848,8 @@ public class JumperTask extends TimerTask {
     }
 
     public MeterBar getActiveController() {
-        // Returns null when no meter is active; loadState, saveState and onKeyEvent check
-        // activeSlot before using it.
+        // Returns null when no meter is active; loadState and saveState check activeSlot before
+        // using it, and onKeyEvent checks the result.
         if (activeSlot == 0) {
             return null;
         } else {

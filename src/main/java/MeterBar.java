@@ -317,6 +317,7 @@ public class MeterBar
                 result[i] = new byte[byteCounts[srcIndex + i]];
                 dataStream.readFully(result[i]);
             }
+            dataStream.close();
 
 		}
         catch (IOException e)

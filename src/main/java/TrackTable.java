@@ -50,7 +50,7 @@ public class TrackTable {
             int dx = positions[index] - snapshotK;
             int dz = distances[index] - snapshotJ;
             int rotX = dx * cos + dz * sin >> 8;
-            int rotZ = dz * cos + dx * sin >> 8;
+            int rotZ = dz * cos - dx * sin >> 8;
             int rotXCopy = rotX;
             // Three depth bands: near points add 3000 and scale by stride, while farther ones add
             // 30000 or 100000 and scale by stride * 32; rotZ 0 with weight 2000 and stride 100
@@ -69,10 +69,10 @@ public class TrackTable {
                 scaledX[index] = weights[index] * shift / depth;
                 scaledY[index] = -(rotXCopy * shift) / depth;
             }
-            // Oversized results are pulled back by dividing them by scaledX / width - 1; 5000 on a
-            // width of 240 is divided by 19, giving 263.
+            // Oversized results are pulled back by dividing them by |scaledX| / width - 1; 5000 on
+            // a width of 240 is divided by 19, giving 263.
             if (Math.abs(scaledX[index]) > 1000) {
-                int depth = scaledX[index] / view.width - 1;
+                int depth = Math.abs(scaledX[index]) / view.width - 1;
                 scaledX[index] = scaledX[index] / depth;
                 scaledY[index] = scaledY[index] / depth;
             }

@@ -143,12 +143,24 @@ class JobsTest
         assertEquals(Math.max(0, (skier.stage - 600) * 20) / 10 + trimmed - min - max, skier.score);
         assertEquals(skier.score, Phone.gameData(midlet).distance);
 
+        // the pose turns the view without stretching it: a point that pose 20 turns onto the axis
+        // projects as the same point straight ahead does with no pose
+        SkiRenderer view = (SkiRenderer) Phone.field(skier, "view");
+        TrackTable ahead = new TrackTable(new int[] {2000}, new int[] {skier.snapshotK}, new int[] {skier.snapshotJ + 2560});
+        TrackTable turned = new TrackTable(new int[] {2000}, new int[] {skier.snapshotK - 870}, new int[] {skier.snapshotJ + 2400});
+        skier.snapshotAction = 0;
+        ahead.project(skier, view);
+        skier.snapshotAction = 20;
+        turned.project(skier, view);
+        assertEquals(ahead.scaledX[0], turned.scaledX[0], 3);
+        assertEquals(ahead.scaledY[0], turned.scaledY[0], 3);
+
         // a jump left alone takes off late and crashes
         Phone.command("OK");
         JumperTask crash = Phone.skier();
         Phone.waitUntil(() -> crash.airTicks > 12);
         assertTrue((Boolean) Phone.field(crash, "failed"));
-        assertTrue(crash.stage < skier.stage);
+        assertTrue((Short) Phone.field(crash, "power") < (Short) Phone.field(skier, "power"));
         Phone.key(-7);
         Phone.screen("Ski Flying");
     }
