@@ -16,6 +16,8 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
+
 // Timer task that calculates the jumper's motion every frame.
 
 public class JumperTask extends TimerTask {
@@ -24,31 +26,31 @@ public class JumperTask extends TimerTask {
      */
     static final byte ACTION_NONE = 0;
     /**
-     * Animation levels stored in animation; updateGame picks one each frame from the phase,
+     * Animation frames stored in animation; updateGame picks one each frame from the phase,
      * stepTicks and energy.
      */
-    static final byte LEVEL_ONE = 1;
+    static final byte FRAME_TAKE_OFF = 1;
 
-    static final byte LEVEL_TWO = 2;
+    static final byte FRAME_FLIGHT = 2;
     /**
      * The mode value for which getSensor returns sensorA; mode 2 selects sensorB and mode 0 gives
      * null.
      */
-    static final byte MODE_ONE = 1;
-    static final byte LEVEL_THREE = 3;
-    static final byte LEVEL_SIX = 6;
-    static final byte LEVEL_SEVEN = 7;
-    static final byte LEVEL_FOUR = 4;
-    static final byte LEVEL_FIVE = 5;
+    static final byte MODE_RUN_UP = 1;
+    static final byte FRAME_OUTRUN = 3;
+    static final byte FRAME_SLOWING = 6;
+    static final byte FRAME_STOPPED = 7;
+    static final byte FRAME_CRASH = 4;
+    static final byte FRAME_FALLEN = 5;
 
     /**
-     * Clock value at which the take-off is scored and PHASE_TWO ends; stage and isEarly are both
-     * measured from it.
+     * Clock value at which the take-off is scored and PHASE_TAKE_OFF ends; stage and isEarly are
+     * both measured from it.
      */
     public static final int PHASE_LIMIT = 16000;
     /**
-     * Once gap falls to this value, the fall gives way to PHASE_FIVE and the landing meter becomes
-     * active.
+     * Once gap falls to this value, the fall gives way to PHASE_LANDING and the landing meter
+     * becomes active.
      */
     private static final int CLOSE_DISTANCE = 2500;
 
@@ -56,32 +58,32 @@ public class JumperTask extends TimerTask {
      * Values held in phase; updateGame only moves forward through them, and its second switch
      * picks the per-frame routine for each.
      */
-    static final byte PHASE_ONE = 1;
-    static final byte PHASE_TWO = 2;
-    static final byte PHASE_FOUR = 4;
+    static final byte PHASE_RUN_UP = 1;
+    static final byte PHASE_TAKE_OFF = 2;
+    static final byte PHASE_FLIGHT = 4;
 
-    static final byte PHASE_FIVE = 5;
-    static final byte PHASE_SIX = 6;
-    static final byte PHASE_SEVEN = 7;
+    static final byte PHASE_LANDING = 5;
+    static final byte PHASE_OUTRUN = 6;
+    static final byte PHASE_BRAKING = 7;
 
     /**
-     * Copies written by snapshot(): K is currentTarget, J is horizon, Action is pose, State is
-     * phase, R is offsetR, P is targetHeight, O is clock, F is animation and C is gap.
+     * Copies written by snapshot(): each snapshot field holds the field of the same name, and
+     * snapshotHeight holds targetHeight.
      */
-    public int snapshotK;
+    public int snapshotCameraHeight;
 
-    public int snapshotJ;
-    public byte snapshotAction;
-    public byte snapshotState;
-    public int snapshotR;
-    public int snapshotP;
+    public int snapshotCameraDistance;
+    public byte snapshotPose;
+    public byte snapshotPhase;
+    public int snapshotSideOffset;
+    public int snapshotHeight;
 
-    public int snapshotO;
-    public byte snapshotF;
-    public int snapshotC;
+    public int snapshotClock;
+    public byte snapshotAnimation;
+    public int snapshotGap;
     private byte pose;
     private byte phase;
-    private int offsetR;
+    private int sideOffset;
     /**
      * Jumper height: it follows computeTarget during the run-up, changes by speed in the air and
      * follows context.judgeTiming after touchdown.
@@ -97,8 +99,8 @@ public class JumperTask extends TimerTask {
      * or below triggers touchdown.
      */
     private int gap;
-    private int currentTarget;
-    private int horizon;
+    private int cameraHeight;
+    private int cameraDistance;
     private int spare;
     /**
      * Vertical velocity added to targetHeight in the air; it starts at energy / 15 in scoreJump
@@ -155,8 +157,8 @@ public class JumperTask extends TimerTask {
     private Random random;
     private SkiRenderer view;
     private GameData context;
-    private boolean jumpHeld = false;
-    private boolean duckHeld = false;
+    private boolean leftHeld = false;
+    private boolean rightHeld = false;
     public int frameCounter;
     /**
      * Frames since driftStep was last redrawn.
@@ -177,12 +179,12 @@ public class JumperTask extends TimerTask {
                 DataInputStream dataIn = new DataInputStream(stream);
                 pose = dataIn.readByte();
                 phase = dataIn.readByte();
-                offsetR = dataIn.readInt();
+                sideOffset = dataIn.readInt();
                 targetHeight = dataIn.readInt();
                 clock = dataIn.readInt();
                 gap = dataIn.readInt();
-                currentTarget = dataIn.readInt();
-                horizon = dataIn.readInt();
+                cameraHeight = dataIn.readInt();
+                cameraDistance = dataIn.readInt();
                 this.spare = dataIn.readInt();
                 speed = dataIn.readInt();
                 energy = dataIn.readInt();
@@ -230,12 +232,12 @@ public class JumperTask extends TimerTask {
             DataOutputStream dataOut = new DataOutputStream(stream);
             dataOut.writeByte(pose);
             dataOut.writeByte(phase);
-            dataOut.writeInt(offsetR);
+            dataOut.writeInt(sideOffset);
             dataOut.writeInt(targetHeight);
             dataOut.writeInt(clock);
             dataOut.writeInt(gap);
-            dataOut.writeInt(currentTarget);
-            dataOut.writeInt(horizon);
+            dataOut.writeInt(cameraHeight);
+            dataOut.writeInt(cameraDistance);
             dataOut.writeInt(spare);
             dataOut.writeInt(speed);
             dataOut.writeInt(energy);
@@ -280,9 +282,9 @@ public class JumperTask extends TimerTask {
 
         this.view = view;
 
-        // Starts in PHASE_ONE with pose 0, no vertical speed and energy 40.
-        this.pose = this.ACTION_NONE;
-        this.offsetR = 0;
+        // Starts in PHASE_RUN_UP with pose 0, no vertical speed and energy 40.
+        this.pose = ACTION_NONE;
+        this.sideOffset = 0;
         this.spare = 0;
 
         this.speed = 0;
@@ -291,7 +293,7 @@ public class JumperTask extends TimerTask {
         this.counter = 0;
         this.failed = false;
 
-        this.phase = this.PHASE_ONE;
+        this.phase = PHASE_RUN_UP;
 
         random = new Random();
 
@@ -304,7 +306,7 @@ public class JumperTask extends TimerTask {
         secondaryController = new MeterBar(view, 50, 40, false);
         sensorA = new MeterBar(view, 4000);
         sensorB = new MeterBar(view, 4000);
-        mode = MODE_ONE;
+        mode = MODE_RUN_UP;
         // no meter is active yet
         activeSlot = 0;
         driftBase = (short) (randomOffset() / 2);
@@ -319,44 +321,44 @@ public class JumperTask extends TimerTask {
         // Holding the same lock as run() means the copied values all come from one finished frame,
         // not from a frame in progress.
         synchronized (this) {
-            snapshotR = offsetR;
-            snapshotP = targetHeight;
-            snapshotO = clock;
-            snapshotAction = pose;
-            snapshotState = phase;
-            snapshotK = currentTarget;
-            snapshotJ = horizon;
-            snapshotF = animation;
-            snapshotC = gap;
+            snapshotSideOffset = sideOffset;
+            snapshotHeight = targetHeight;
+            snapshotClock = clock;
+            snapshotPose = pose;
+            snapshotPhase = phase;
+            snapshotCameraHeight = cameraHeight;
+            snapshotCameraDistance = cameraDistance;
+            snapshotAnimation = animation;
+            snapshotGap = gap;
         }
     }
 
     public void onKeyEvent(int key) {
-        // airTicks only rises from PHASE_SIX on, so from the eleventh frame after touchdown any
+        // airTicks only rises from PHASE_OUTRUN on, so from the eleventh frame after touchdown any
         // key requests a redraw and no longer reaches the meters or the hold flags.
         if (airTicks > 10) {
             view.requestRedraw();
         } else {
-            // Key 8 starts whichever meter is active; with none active it is ignored.
+            // FIRE starts whichever meter is active; with none active it is ignored.
             MeterBar active = getActiveController();
-            if (key == 8 && active != null) {
+            if (key == Canvas.FIRE && active != null) {
                 active.start();
             }
-            // Keys 2 and 5 only set flags; updateDrift applies them once per frame until
+            // LEFT and RIGHT only set flags; updateDrift applies them once per frame until
             // onKeyReleased clears them.
-            if (key == 2) {
-                jumpHeld = true;
-            } else if (key == 5) {
-                duckHeld = true;
+            if (key == Canvas.LEFT) {
+                leftHeld = true;
+            } else if (key == Canvas.RIGHT) {
+                rightHeld = true;
             }
         }
     }
 
     public void onKeyReleased(int key) {
-        if (key == 2) {
-            jumpHeld = false;
-        } else if (key == 5) {
-            duckHeld = false;
+        if (key == Canvas.LEFT) {
+            leftHeld = false;
+        } else if (key == Canvas.RIGHT) {
+            rightHeld = false;
         }
     }
 
@@ -377,67 +379,67 @@ public class JumperTask extends TimerTask {
         frameCounter = frameCounter + 1 & 0xff;
         // Set judger's current motion status, range, score of the motion.
         switch (phase) {
-            case PHASE_ONE:
+            case PHASE_RUN_UP:
                 // startThreshold lies 40 stepSize units before PHASE_LIMIT, so the primary meter
                 // is active for exactly the clock span that runHoldStep maps onto 0..40.
                 if (clock >= startThreshold) {
-                    phase = PHASE_TWO;
+                    phase = PHASE_TAKE_OFF;
                     activeSlot = 1;
                     mode = 0;
                 }
                 animation = 0;
                 break;
-            case PHASE_TWO:
+            case PHASE_TAKE_OFF:
                 // scoreJump reads the primary meter once, when the clock passes PHASE_LIMIT;
                 // stepTicks and stateTicks restart here to time the fall animation and to switch
                 // the meter off after 40 frames.
                 if (clock >= PHASE_LIMIT) {
                     scoreJump();
-                    phase = PHASE_FOUR;
-                    animation = LEVEL_ONE;
+                    phase = PHASE_FLIGHT;
+                    animation = FRAME_TAKE_OFF;
                     stepTicks = 0;
                     drift = 0;
                     stateTicks = 0;
                     mode = 2;
                 }
                 break;
-            case PHASE_FOUR:
+            case PHASE_FLIGHT:
                 ++stateTicks;
                 if (stepTicks > 3){
-                        animation = LEVEL_TWO;
+                        animation = FRAME_FLIGHT;
                 }
                 if (stateTicks == 40) {
                     activeSlot = 0;
                 }
                 if (gap <= CLOSE_DISTANCE) {
-                    phase = PHASE_FIVE;
+                    phase = PHASE_LANDING;
                     activeSlot = 2;
                     mode = 0;
                 }
                 break;
-            case PHASE_FIVE:
+            case PHASE_LANDING:
                 // The landing meter is read when the jumper reaches the ground curve, and
                 // onTouchdown also computes the final score.
                 if (gap <= 0) {
                     onTouchdown();
                     airTicks = 0;
                     idleTicks = 0;
-                    phase = PHASE_SIX;
+                    phase = PHASE_OUTRUN;
                     stepTicks = 0;
                 }
                 break;
-            case PHASE_SIX:
+            case PHASE_OUTRUN:
                 if (clock > context.timingWindowHigh) {
-                    phase = PHASE_SEVEN;
+                    phase = PHASE_BRAKING;
                 }
                 break;
-            case PHASE_SEVEN:
+            case PHASE_BRAKING:
             default:
                 break;
         }
-        // These checks run every frame from PHASE_SIX on and override the animation chosen above;
-        // later assignments win, so energy 1200 in PHASE_SEVEN gives LEVEL_SEVEN.
-        if (phase >= PHASE_SIX) {
+        // These checks run every frame from PHASE_OUTRUN on and override the animation chosen
+        // above; later assignments win, so energy 1200 in PHASE_BRAKING gives FRAME_STOPPED.
+        if (phase >= PHASE_OUTRUN) {
             ++airTicks;
             if (airTicks > 40) {
                 activeSlot = 0;
@@ -453,41 +455,41 @@ public class JumperTask extends TimerTask {
             }
             if (failed) {
                 if (stepTicks > 4) {
-                    animation = LEVEL_FIVE;
+                    animation = FRAME_FALLEN;
                 }
             } else {
                 if (stepTicks > 25) {
-                    animation = LEVEL_THREE;
+                    animation = FRAME_OUTRUN;
 
                 }
-                if (phase == PHASE_SEVEN) {
+                if (phase == PHASE_BRAKING) {
                     if (energy < 1350) {
-                        animation = LEVEL_SIX;
+                        animation = FRAME_SLOWING;
                     }
                     if (energy < 1250) {
-                        animation = LEVEL_SEVEN;
+                        animation = FRAME_STOPPED;
                     }
                 }
             }
         }
         // Separate the game to different phases
         switch (phase) {
-            case PHASE_ONE:
+            case PHASE_RUN_UP:
                 runGlide();
                 break;
-            case PHASE_TWO:
+            case PHASE_TAKE_OFF:
                 runHoldStep();
                 break;
-            case PHASE_FOUR:
+            case PHASE_FLIGHT:
                 runFall();
                 break;
-            case PHASE_FIVE:
+            case PHASE_LANDING:
                 runSink();
                 break;
-            case PHASE_SIX:
+            case PHASE_OUTRUN:
                 runWait();
                 break;
-            case PHASE_SEVEN:
+            case PHASE_BRAKING:
                 runIdle();
                 break;
         }
@@ -549,9 +551,9 @@ public class JumperTask extends TimerTask {
     private void runFall() {
         updateDrift();
         sensorB.setTarget(drift);
-        // offsetR keeps sensorB's reading >> 4 for painting, while drag is |reading| >> 7, charged
-        // to energy and added to cumulative.
-        offsetR = sensorB.getCurrentValue() >> 4;
+        // sideOffset keeps sensorB's reading >> 4 for painting, while drag is |reading| >> 7,
+        // charged to energy and added to cumulative.
+        sideOffset = sensorB.getCurrentValue() >> 4;
         int drag = Math.abs(sensorB.getCurrentValue()) >> 7;
         ++jumpCount;
         cumulative += drag;
@@ -580,12 +582,12 @@ public class JumperTask extends TimerTask {
             counter = 0;
         }
         drift += driftStep;
-        // Holding key 2 subtracts amplitude and key 5 adds it each frame; holding both cancels
+        // Holding LEFT subtracts amplitude and RIGHT adds it each frame; holding both cancels
         // out.
-        if (jumpHeld) {
+        if (leftHeld) {
             drift -= amplitude;
         }
-        if (duckHeld) {
+        if (rightHeld) {
             drift += amplitude;
         }
     }
@@ -617,13 +619,13 @@ public class JumperTask extends TimerTask {
         // point, so 30 gives 80.
         if (reading > 40) {
             failed = true;
-            animation = LEVEL_FOUR;
+            animation = FRAME_CRASH;
             view.canvas.playGameOverEffect();
             adjust = -20;
         } else {
             adjust = (short) (20 + reading * 2);
             view.canvas.playFallSound();
-            animation = LEVEL_ONE;
+            animation = FRAME_TAKE_OFF;
         }
         // Bonus is 50 minus five times the average drag per fall frame, floored at 0; cumulative
         // 200 over 100 frames gives 40.
@@ -676,7 +678,7 @@ public class JumperTask extends TimerTask {
 
     private void setPose(byte newPose) {
         // Moves pose one unit per call, so a new target is reached over several frames; pose
-        // becomes snapshotAction, the index TrackTable.project uses for its 30-entry tables.
+        // becomes snapshotPose, the index TrackTable.project uses for its 30-entry tables.
         if (pose < newPose) {
             ++pose;
         } else if (pose > newPose) {
@@ -694,33 +696,33 @@ public class JumperTask extends TimerTask {
         return clock < PHASE_LIMIT + 1000;
     }
 
-    public static int computeTarget(int height) {
+    public static int computeTarget(int distance) {
         // A straight slope that meets a flat 5200 at 15000: an input of 3000 gives 9200, and 15000
         // or more gives 5200.
-        if (height < 15000)
-            return 10200 - height / 3;
+        if (distance < 15000)
+            return 10200 - distance / 3;
         return 5200;
     }
 
     // make the camera moves with the judger
     private void updateTracking() {
         // The view position trails the clock by 1200.
-        horizon = clock - 1200;
-        if (phase < PHASE_FOUR) {
+        cameraDistance = clock - 1200;
+        if (phase < PHASE_FLIGHT) {
             // Up to the take-off, the camera stays locked 900 above the jumper.
-            currentTarget = targetHeight + 900;
-        } else if (phase < PHASE_SIX) {
+            cameraHeight = targetHeight + 900;
+        } else if (phase < PHASE_OUTRUN) {
             int goal = targetHeight + 250;
             // In the air the goal is 250 above the jumper; the camera drops to it at once while
             // the jumper falls or is level, and otherwise moves at most 50 per frame.
-            if (goal - currentTarget <= 0 && this.speed <= 0) {
-                currentTarget = goal;
+            if (goal - cameraHeight <= 0 && this.speed <= 0) {
+                cameraHeight = goal;
             } else {
                 moveTowards(goal, 50);
             }
-        } else if (phase == 6) {
+        } else if (phase == PHASE_OUTRUN) {
             // After touchdown the camera eases to 600 above, or 500 after a failed landing, and in
-            // PHASE_SEVEN to 400 above at 25 per frame.
+            // PHASE_BRAKING to 400 above at 25 per frame.
             if (failed) {
                 moveTowards(targetHeight + 500, 50);
             } else {
@@ -734,15 +736,15 @@ public class JumperTask extends TimerTask {
     }
 
     private void moveTowards(int goal, int maxStep) {
-        int diff = goal - currentTarget;
+        int diff = goal - cameraHeight;
         int absDiff = Math.abs(diff);
         // The step is capped at maxStep, so it never overshoots: a difference of 120 with maxStep
         // 50 moves 50, and a difference of -30 moves the full -30.
         int step = absDiff > maxStep ? maxStep : absDiff;
         if (diff > 0) {
-            currentTarget += step;
+            cameraHeight += step;
         } else {
-            currentTarget -= step;
+            cameraHeight -= step;
         }
     }
 
@@ -771,7 +773,7 @@ public class JumperTask extends TimerTask {
                 break;
         }
         // A quarter of stepSize: 62, 37 or 25 for the three levels.
-        divisor = (short) (byte) (stepSize / 4);
+        divisor = (short) (stepSize / 4);
         // Places the primary meter window 40 steps before PHASE_LIMIT: 6000, 10000 or 12000 for
         // the three levels.
         startThreshold = PHASE_LIMIT - 40 * stepSize;
@@ -843,7 +845,7 @@ public class JumperTask extends TimerTask {
         if (mode == 0) {
             return null;
         } else {
-            return mode == 1 ? sensorA : sensorB;
+            return mode == MODE_RUN_UP ? sensorA : sensorB;
         }
     }
 

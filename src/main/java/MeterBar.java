@@ -70,7 +70,7 @@ public class MeterBar
      */
     public synchronized void start()
     {
-        if (pending == true)
+        if (pending)
         {
             pending = false;
 
@@ -83,7 +83,7 @@ public class MeterBar
     {
         // Acts only before start: it fills the bar to maxValue and starts it, after which paint
         // keeps maxValue.
-        if (pending == true)
+        if (pending)
         {
             value = maxValue;
             start();
@@ -128,7 +128,7 @@ public class MeterBar
     {
         // Ignored once started. Clamps to maxValue above and to 0 (vertical) or -maxValue
         // (horizontal) below, so a horizontal bar with maxValue 100 turns -150 into -100.
-        if (pending == true)
+        if (pending)
         {
             this.target = target;
 
@@ -156,7 +156,7 @@ public class MeterBar
     public synchronized void paint(Graphics g)
     {
         // once started, the value is frozen
-        if (pending == false)
+        if (!pending)
         {
             target = value;
         }
@@ -351,9 +351,9 @@ public class MeterBar
     {
         if (PlayCanvas.isS40Model())
         {
-            // On S40 models the size is remapped: SIZE_SMALL becomes SIZE_MEDIUM (0) and any other
-            // size becomes SIZE_LARGE (16).
-            size = (size == Font.SIZE_SMALL) ? 0 : 16;
+            // On S40 models the size is remapped: SIZE_SMALL becomes SIZE_MEDIUM and any other
+            // size becomes SIZE_LARGE.
+            size = (size == Font.SIZE_SMALL) ? Font.SIZE_MEDIUM : Font.SIZE_LARGE;
         }
 
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
@@ -387,7 +387,6 @@ public class MeterBar
 
         for (int i=0; i<items.length; i++)
         {
-            g.getFont().stringWidth(items[i]);
             g.drawString(items[i], x, y, Graphics.TOP|anchor);
             y += lineHeight;
         }

@@ -48,11 +48,9 @@ public class PlayCanvas extends FullCanvas implements Runnable {
       app = midlet;
       waitingForStart = waitForKey;
       if(!attract) {
-         byte[][] chunks = MeterBar.loadByteChunks(app.getDataPath(), this.getClass(),
+         soundData = MeterBar.loadByteChunks(app.getDataPath(), this.getClass(),
                22, 5);
-         soundData = chunks;
-         Sound player = new Sound(0, 1L);
-         sound = player;
+         sound = new Sound(0, 1L);
          sound.setGain(200);
       }
 
@@ -79,8 +77,7 @@ public class PlayCanvas extends FullCanvas implements Runnable {
       // into course.distance before the midlet is told.
       running = false;
       controller.stop();
-      GameData course = controller.course;
-      ++course.pendingCount;
+      ++controller.course.pendingCount;
       if(isAttract) {
          app.restartGame();
       } else {
@@ -110,27 +107,26 @@ public class PlayCanvas extends FullCanvas implements Runnable {
    // Number keys map directly; anything else falls back to the device's game action.
    private int mapKey(int keyCode) {
       int action = 0;
-      // The values are MIDP Canvas game actions: the right keypad column (3, 6, 9, #) gives RIGHT
-      // (5), the middle column (0, 2, 5, 8) gives LEFT (2), and the left column (1, 4, 7, *) gives
-      // FIRE (8).
+      // The values are MIDP Canvas game actions: the right keypad column (3, 6, 9, #) gives RIGHT,
+      // the middle column (0, 2, 5, 8) gives LEFT, and the left column (1, 4, 7, *) gives FIRE.
       switch(keyCode) {
-      case 35:
-      case 51:
-      case 54:
-      case 57:
-         action = 5;
+      case KEY_POUND:
+      case KEY_NUM3:
+      case KEY_NUM6:
+      case KEY_NUM9:
+         action = RIGHT;
          break;
-      case 42:
-      case 49:
-      case 52:
-      case 55:
-         action = 8;
+      case KEY_STAR:
+      case KEY_NUM1:
+      case KEY_NUM4:
+      case KEY_NUM7:
+         action = FIRE;
          break;
-      case 48:
-      case 50:
-      case 53:
-      case 56:
-         action = 2;
+      case KEY_NUM0:
+      case KEY_NUM2:
+      case KEY_NUM5:
+      case KEY_NUM8:
+         action = LEFT;
          break;
       default:
          break;
@@ -187,7 +183,7 @@ public class PlayCanvas extends FullCanvas implements Runnable {
    }
 
    // Fills the polygon fully opaque with the given RGB color.
-   public void fillPolygon2(Graphics graphics, int[] xPoints, int xOffset, int[] yPoints,
+   public void fillPolygon(Graphics graphics, int[] xPoints, int xOffset, int[] yPoints,
          int yOffset, int pointCount, int color) {
       // OR-ing in 0xff000000 sets the ARGB alpha byte to fully opaque.
       DirectUtils.getDirectGraphics(graphics).fillPolygon(xPoints, xOffset, yPoints, yOffset,
@@ -274,8 +270,8 @@ public class PlayCanvas extends FullCanvas implements Runnable {
 
    public static List createOptionsList(String title, String[] items,
          Command command) {
-      // 3 is Choice.IMPLICIT. Only the command is added here; no listener is set.
-      List list = new List(title, 3, items, null);
+      // Only the command is added here; no listener is set.
+      List list = new List(title, List.IMPLICIT, items, null);
       list.addCommand(command);
       return list;
    }

@@ -122,9 +122,9 @@ extends TimerTask {
         if (this.timer == null) {
             this.timer = new Timer();
             if (this.canvas.isAttract) {
-                this.timer.scheduleAtFixedRate((TimerTask)this, 0L, 75L);
+                this.timer.scheduleAtFixedRate(this, 0L, 75L);
             } else {
-                this.timer.scheduleAtFixedRate((TimerTask)this.skier, 0L, 50L);
+                this.timer.scheduleAtFixedRate(this.skier, 0L, 50L);
                 this.frameTicks = 0;
             }
         }
@@ -151,13 +151,13 @@ extends TimerTask {
 
     /**
      * With a back buffer, the frame is drawn off screen and copied with one drawImage anchored at
-     * TOP|LEFT (20); otherwise it goes straight to g.
+     * TOP|LEFT; otherwise it goes straight to g.
      */
     public void paint(Graphics g) {
         if (this.backBuffer != null) {
             Graphics bufferGraphics = this.backBuffer.getGraphics();
             this.paintFrame(bufferGraphics);
-            g.drawImage(this.backBuffer, 0, 0, 20);
+            g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             this.paintFrame(g);
         }
@@ -166,7 +166,7 @@ extends TimerTask {
     /**
      * Layers go back to front: sky first, because it covers the whole screen, then edges, grid
      * and, while isEarly holds, boundary, snow and trees; then the skier, the overlays and, once
-     * snapshotState reaches 6, the HUD. snapshot is called before any layer, so every layer reads
+     * snapshotPhase reaches PHASE_OUTRUN, the HUD. snapshot is called before any layer, so every layer reads
      * snapshot fields taken for this frame.
      */
     private void paintFrame(Graphics g) {
@@ -188,43 +188,43 @@ extends TimerTask {
             }
             this.paintSkier(g);
             this.paintOverlays(g);
-            if (this.skier.snapshotState >= 6) {
+            if (this.skier.snapshotPhase >= JumperTask.PHASE_OUTRUN) {
                 this.paintHud(g);
             }
         }
     }
 
     /**
-     * The near table is used while snapshotJ is below 20000 and the far table from 20000 on. Each
-     * entry becomes a horizontal line from width minus x to x at its projected y, and entries
-     * whose distance snapshotJ has passed are skipped.
+     * The near table is used while snapshotCameraDistance is below 20000 and the far table from
+     * 20000 on. Each entry becomes a horizontal line from width minus x to x at its projected y,
+     * and entries whose distance snapshotCameraDistance has passed are skipped.
      */
     private void paintGrid(Graphics g) {
-        TrackTable grid = this.skier.snapshotJ < 20000 ? this.nearTrace : this.farTrace;
+        TrackTable grid = this.skier.snapshotCameraDistance < 20000 ? this.nearTrace : this.farTrace;
         grid.project(this.skier, this);
         g.setColor(GameData.colorShadow);
-        // On S40 the first lines are dotted (stroke 1); the far table turns solid at entry 4, and
+        // On S40 the first lines are dotted; the far table turns solid at entry 4, and
         // the stroke is reset to solid after the loop in every case.
         if (GameData.isS40) {
-            g.setStrokeStyle(1);
+            g.setStrokeStyle(Graphics.DOTTED);
         }
-        int space = grid.scaledX.length;
-        for (int ch = 0; ch < space; ++ch) {
+        int count = grid.scaledX.length;
+        for (int i = 0; i < count; ++i) {
             // The colour switch comes before the skip test, so it still takes effect when the
             // switching entry itself has been passed.
             if (grid == this.farTrace) {
-                if (ch == 4) {
+                if (i == 4) {
                     g.setColor(GameData.colorPlayer);
-                    g.setStrokeStyle(0);
+                    g.setStrokeStyle(Graphics.SOLID);
                 }
-            } else if (ch == 2) {
+            } else if (i == 2) {
                 g.setColor(GameData.colorPlayer);
             }
-            if (this.skier.snapshotJ > grid.distances[ch]) continue;
-            int y = grid.scaledY[ch];
-            g.drawLine(this.width - grid.scaledX[ch], y, grid.scaledX[ch], y);
+            if (this.skier.snapshotCameraDistance > grid.distances[i]) continue;
+            int y = grid.scaledY[i];
+            g.drawLine(this.width - grid.scaledX[i], y, grid.scaledX[i], y);
         }
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
     }
 
     private void paintEdges(Graphics g) {
@@ -233,7 +233,7 @@ extends TimerTask {
         for (int i = 0; i < 6; i += 2) {
             // Each pass uses points i to i+3 and is skipped when the skier is past point i+2 or
             // that point projects beyond the right edge.
-            if (this.skier.snapshotJ > this.leftTrace.distances[i + 2] || this.leftTrace.scaledX[i + 2] > this.width) continue;
+            if (this.skier.snapshotCameraDistance > this.leftTrace.distances[i + 2] || this.leftTrace.scaledX[i + 2] > this.width) continue;
             // S40 fills solid quads: x comes from points i to i+3, y from i and i+1 and then from
             // i+3 and i+2. The same quad is then filled mirrored, with consecutive palette entries
             // for the left and right sides.
@@ -245,12 +245,12 @@ extends TimerTask {
                 }
                 this.ys[2] = this.leftTrace.scaledY[i + 3];
                 this.ys[3] = this.leftTrace.scaledY[i + 2];
-                this.canvas.fillPolygon2(g, this.xs, 0, this.ys, 0, 4, GameData.palette[i]);
+                this.canvas.fillPolygon(g, this.xs, 0, this.ys, 0, 4, GameData.palette[i]);
                 // mirror the polygon onto the other side of the screen
                 for (int j = 0; j < 4; ++j) {
                     this.xs[j] = this.width - this.xs[j];
                 }
-                this.canvas.fillPolygon2(g, this.xs, 0, this.ys, 0, 4, GameData.palette[i + 1]);
+                this.canvas.fillPolygon(g, this.xs, 0, this.ys, 0, 4, GameData.palette[i + 1]);
                 continue;
             }
             // Otherwise only outlines are drawn: the rung from i to i+1 and the rails from i to
@@ -267,7 +267,7 @@ extends TimerTask {
             this.xs[1] = this.xs[0];
             this.ys[0] = this.ys[3];
             this.ys[1] = this.ys[2];
-            this.canvas.fillPolygon2(g, this.xs, 0, this.ys, 0, 4, GameData.palette[6]);
+            this.canvas.fillPolygon(g, this.xs, 0, this.ys, 0, 4, GameData.palette[6]);
             return;
         }
         // Outline mode closes with the rail from 6 to 7 and with lines across the screen at the y
@@ -300,15 +300,15 @@ extends TimerTask {
 
     /**
      * Marks each snow point as a one-pixel line on the centre column; the loop length comes from
-     * weights, so distances and scaledY must be at least that long.
+     * sideOffsets, so distances and scaledY must be at least that long.
      */
     private void paintSnow(Graphics g) {
         g.setColor(GameData.colorShade);
         this.snowTrace.project(this.skier, this);
-        for (int i = 0; i < this.snowTrace.weights.length; ++i) {
-            // Points more than 2000 behind snapshotJ are dropped; with snapshotJ at 10000,
+        for (int i = 0; i < this.snowTrace.sideOffsets.length; ++i) {
+            // Points more than 2000 behind snapshotCameraDistance are dropped; with it at 10000,
             // anything at 8000 or less is skipped.
-            if (this.snowTrace.distances[i] <= this.skier.snapshotJ - 2000) continue;
+            if (this.snowTrace.distances[i] <= this.skier.snapshotCameraDistance - 2000) continue;
             int y = this.snowTrace.scaledY[i];
             g.drawLine(this.centerX, y, this.centerX, y);
         }
@@ -341,11 +341,11 @@ extends TimerTask {
             g.fillRect(0, slopeY, this.width, this.height - slopeY);
             int draw = 0;
             // The background image is tiled from x 0 in steps of its own width and anchored
-            // BOTTOM|LEFT (36) on slopeY, so it sits just above the line; the do-while always
+            // BOTTOM|LEFT on slopeY, so it sits just above the line; the do-while always
             // draws at least one copy.
             int step = this.game.backgroundImage.getWidth();
             do {
-                g.drawImage(this.game.backgroundImage, draw, slopeY, 36);
+                g.drawImage(this.game.backgroundImage, draw, slopeY, Graphics.BOTTOM | Graphics.LEFT);
             } while ((draw += step) < this.width);
         } else {
             g.fillRect(0, 0, this.width, this.height);
@@ -357,15 +357,15 @@ extends TimerTask {
      */
     private void paintTrees(Graphics g) {
         this.treeTrace.project(this.skier, this);
-        for (int i = this.treeTrace.weights.length - 1; i >= 0; --i) {
+        for (int i = this.treeTrace.sideOffsets.length - 1; i >= 0; --i) {
             int idx;
-            // The distance ahead of snapshotO picks the marker image, one step per 2500 and capped
-            // at the last image; 6000 ahead gives index 2, and any tree behind uses index 0.
-            int d = this.treeTrace.distances[i] - this.skier.snapshotO - 0;
+            // The distance ahead of snapshotClock picks the marker image, one step per 2500 and
+            // capped at the last image; 6000 ahead gives index 2, and any tree behind uses index 0.
+            int d = this.treeTrace.distances[i] - this.skier.snapshotClock;
             if (d < 0) {
                 idx = 0;
             } else {
-                idx = (d -= 0) / 2500;
+                idx = d / 2500;
                 if (idx >= this.game.markerImages.length) {
                     idx = this.game.markerImages.length - 1;
                 }
@@ -375,7 +375,7 @@ extends TimerTask {
             // The clip covers only the image's own column, centred on the projected x, and the
             // full-screen clip is restored after the loop.
             g.setClip(left, 0, w, this.height);
-            g.drawImage(this.game.markerImages[idx], left, this.treeTrace.scaledY[i], 36);
+            g.drawImage(this.game.markerImages[idx], left, this.treeTrace.scaledY[i], Graphics.BOTTOM | Graphics.LEFT);
         }
         g.setClip(0, 0, this.width, this.height);
     }
@@ -397,15 +397,13 @@ extends TimerTask {
                 // ticks give -7, 43 give -1, and from 44 on the strip rests at y 0.
                 signY = -12 + (delay - 20 >> 1);
             }
-            g.drawImage(this.speedImage, this.centerX, signY, 17);
+            g.drawImage(this.speedImage, this.centerX, signY, Graphics.TOP | Graphics.HCENTER);
         }
         if (delay > 20) {
-            Image img;
             int left = 0;
             int right = 95;
             if (this.speedImage == null) {
                 String label;
-                img = null;
                 int cursor = 0;
                 // Built only once, so the five values shown are those in sequence when airTicks
                 // first passes 20.
@@ -428,7 +426,7 @@ extends TimerTask {
                 // The label image is made only here, so accepted must already be true when the
                 // strip is built.
                 if (this.skier.accepted) {
-                    Font f = Font.getFont(0, 0, 0);
+                    Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
                     label = SkiFlying.bestLabel;
                     w1 = f.stringWidth(label) + 5;
                     w2 = f.getHeight() + 5;
@@ -438,35 +436,33 @@ extends TimerTask {
                     lg.fillRect(0, 0, w1, w2);
                     lg.setColor(GameData.colorSlope);
                     lg.drawRect(0, 0, w1 - 1, w2 - 1);
-                    // Centred horizontally (1|32 is HCENTER|BOTTOM) with its bottom 3 pixels above
-                    // the box's lower edge.
-                    lg.drawString(label, w1 >> 1, w2 - 3, 1 | 32);
+                    // Centred horizontally with its bottom 3 pixels above the box's lower edge.
+                    lg.drawString(label, w1 >> 1, w2 - 3, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
         }
         g.setColor(GameData.colorSlope);
-        // Small plain system font (size 8) for the distance and score lines.
-        Font stat = Font.getFont(0, 0, 8);
+        // Small plain system font for the distance and score lines.
+        Font stat = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(stat);
-        String dist = String.valueOf(String.valueOf(JumperTask.formatTenths(this.skier.stage))).concat("m");
-        int widthLeft = 2;
-        // Anchored LEFT|BOTTOM (4|32), two pixels in from the left edge.
-        g.drawString(dist, widthLeft, this.height - 1, 4 | 32);
+        String dist = JumperTask.formatTenths(this.skier.stage) + "m";
+        // Anchored LEFT|BOTTOM, two pixels in from the left edge.
+        g.drawString(dist, 2, this.height - 1, Graphics.LEFT | Graphics.BOTTOM);
         if (delay > 50) {
-            String pts = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(SkiFlying.extraText))).append(":").append(JumperTask.formatTenths(this.skier.score))));
+            String pts = SkiFlying.extraText + ":" + JumperTask.formatTenths(this.skier.score);
             w1 = stat.stringWidth(pts);
             w2 = stat.getHeight() + 1;
             g.setColor(GameData.colorSky);
             // A sky-coloured box sized to the text covers the scene behind the score, which is
-            // then drawn right-aligned over it (8|32).
+            // then drawn right-aligned over it.
             g.fillRect(this.width - 1 - w1, this.height - w2 - 1, w1, w2);
             g.setColor(GameData.colorSlope);
-            g.drawString(pts, this.width - 1, this.height - 1, 8 | 32);
+            g.drawString(pts, this.width - 1, this.height - 1, Graphics.RIGHT | Graphics.BOTTOM);
             // blink the label
             if (this.labelImage != null && (delay - 50 & 0x10) == 0) {
                 // The test reads (delay - 50) & 16, giving 16 ticks on and 16 off: visible from 51
                 // to 65, hidden from 66 to 81, visible again from 82.
-                g.drawImage(this.labelImage, this.centerX, this.centerY, 3);
+                g.drawImage(this.labelImage, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -478,39 +474,41 @@ extends TimerTask {
     private void paintSkier(Graphics g) {
         int y;
         boolean showSkier = true;
-        // While snapshotF is 2 and snapshotC is below 4000, the body is hidden and iconImage is
-        // drawn at a shifted point; with R 1000 and C 200 the weight is 200, the position is P
-        // minus 200 and the distance is O plus 600.
-        if (this.skier.snapshotF == 2 && this.skier.snapshotC < 4000) {
+        // While snapshotAnimation is FRAME_FLIGHT and snapshotGap is below 4000, the body is hidden
+        // and iconImage is drawn at a shifted point; with side offset 1000 and gap 200 the side
+        // offset is 200, the height is snapshotHeight minus 200 and the distance is snapshotClock
+        // plus 600.
+        if (this.skier.snapshotAnimation == JumperTask.FRAME_FLIGHT && this.skier.snapshotGap < 4000) {
             showSkier = false;
-            int seg = this.skier.snapshotR - this.skier.snapshotC >> 2;
-            this.scratchTrace.weights[0] = seg;
-            this.scratchTrace.positions[0] = this.skier.snapshotP - this.skier.snapshotC;
-            this.scratchTrace.distances[0] = this.skier.snapshotO + this.skier.snapshotC * 3;
+            int seg = this.skier.snapshotSideOffset - this.skier.snapshotGap >> 2;
+            this.scratchTrace.sideOffsets[0] = seg;
+            this.scratchTrace.heights[0] = this.skier.snapshotHeight - this.skier.snapshotGap;
+            this.scratchTrace.distances[0] = this.skier.snapshotClock + this.skier.snapshotGap * 3;
             this.scratchTrace.project(this.skier, this);
             int x = this.scratchTrace.scaledX[0] - 1;
             y = this.scratchTrace.scaledY[0] + this.course.getKeyCode(8);
-            g.drawImage(this.game.iconImage, x, y, 33);
-        } else if (this.skier.snapshotState > 2 && (this.skier.snapshotState <= 4 || this.skier.snapshotF == 5 || this.skier.snapshotF == 7)) {
+            g.drawImage(this.game.iconImage, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+        } else if (this.skier.snapshotPhase > JumperTask.PHASE_TAKE_OFF && (this.skier.snapshotPhase <= JumperTask.PHASE_FLIGHT || this.skier.snapshotAnimation == JumperTask.FRAME_FALLEN || this.skier.snapshotAnimation == JumperTask.FRAME_STOPPED)) {
             showSkier = false;
         }
         // Reloading the scratch entry with the skier's own point overwrites the icon point, so the
         // icon must be drawn before this step.
-        this.scratchTrace.weights[0] = this.skier.snapshotR;
-        this.scratchTrace.positions[0] = this.skier.snapshotP;
-        this.scratchTrace.distances[0] = this.skier.snapshotO;
+        this.scratchTrace.sideOffsets[0] = this.skier.snapshotSideOffset;
+        this.scratchTrace.heights[0] = this.skier.snapshotHeight;
+        this.scratchTrace.distances[0] = this.skier.snapshotClock;
         this.scratchTrace.project(this.skier, this);
         if (showSkier) {
-            g.drawImage(this.game.overlayImage, this.scratchTrace.scaledX[0], this.scratchTrace.scaledY[0], 33);
+            g.drawImage(this.game.overlayImage, this.scratchTrace.scaledX[0], this.scratchTrace.scaledY[0], Graphics.BOTTOM | Graphics.HCENTER);
         }
         int imgX = this.scratchTrace.scaledX[0];
-        // Frame 7 is shifted 5 pixels right; each frame's y offset comes from course.getKeyCode
-        // with the frame index, and every image here is anchored BOTTOM|HCENTER (33) on the point.
-        if (this.skier.snapshotF == 7) {
+        // FRAME_STOPPED is shifted 5 pixels right; each frame's y offset comes from
+        // course.getKeyCode with the frame index, and every image here is anchored BOTTOM|HCENTER
+        // on the point.
+        if (this.skier.snapshotAnimation == JumperTask.FRAME_STOPPED) {
             imgX += 5;
         }
-        y = this.scratchTrace.scaledY[0] + this.course.getKeyCode(this.skier.snapshotF);
-        g.drawImage(this.game.digitImages[this.skier.snapshotF], imgX, y, 33);
+        y = this.scratchTrace.scaledY[0] + this.course.getKeyCode(this.skier.snapshotAnimation);
+        g.drawImage(this.game.digitImages[this.skier.snapshotAnimation], imgX, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -555,7 +553,7 @@ extends TimerTask {
             char c = text.charAt(i);
             // A dot maps to glyph 10, and each digit maps to 0 to 9 by its offset from the
             // character zero.
-            int val = c == '.' ?  10 : c - 48;
+            int val = c == '.' ?  10 : c - '0';
             cursor += this.drawDigit(g, val, left + cursor, top);
         }
         return cursor;
@@ -574,7 +572,7 @@ extends TimerTask {
             clipW = 5;
         }
         g.setClip(left, top, clipW, 8);
-        g.drawImage(this.game.frameImage, left - w, top, 20);
+        g.drawImage(this.game.frameImage, left - w, top, Graphics.TOP | Graphics.LEFT);
         // Restores a full-screen clip sized by the renderer, not by g's target, before returning
         // the glyph width.
         g.setClip(0, 0, this.width, this.height);
@@ -588,7 +586,7 @@ extends TimerTask {
     }
 
     /**
-     * Title frame: highlight background, the splash image centred (3 is HCENTER|VCENTER), and a
+     * Title frame: highlight background, the splash image centred, and a
      * boxed alert that blinks on bit 3 of frameCount, shown for 8 ticks and hidden for 8, which is
      * 600 ms each at the 75 ms rate.
      */
@@ -596,10 +594,10 @@ extends TimerTask {
         g.setColor(GameData.colorHighlight);
         g.fillRect(0, 0, this.width, this.height);
         Image logo = this.game.splashImage;
-        g.drawImage(logo, this.centerX, this.centerY, 3);
+        g.drawImage(logo, this.centerX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
         if ((this.frameCount & 8) == 8) {
             int y;
-            Font alertFont = Font.getFont(0, 0, 0);
+            Font alertFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             String alert = SkiFlying.promptText;
             int w = alertFont.stringWidth(alert);
             int h = alertFont.getHeight();
@@ -610,7 +608,7 @@ extends TimerTask {
             g.fillRect(x, y = this.centerY - h / 2 - 2, w + 5, h + 5);
             g.setColor(GameData.colorSlope);
             g.drawRect(x, y, w + 5, h + 5);
-            g.drawString(alert, x + 3, y + 3, 4 | 16);
+            g.drawString(alert, x + 3, y + 3, Graphics.LEFT | Graphics.TOP);
         }
         // From 36 ticks on, about 2.7 s at 75 ms, each further title frame calls requestRedraw.
         if (this.frameCount > 35) {

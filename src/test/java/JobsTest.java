@@ -146,11 +146,11 @@ class JobsTest
         // the pose turns the view without stretching it: a point that pose 20 turns onto the axis
         // projects as the same point straight ahead does with no pose
         SkiRenderer view = (SkiRenderer) Phone.field(skier, "view");
-        TrackTable ahead = new TrackTable(new int[] {2000}, new int[] {skier.snapshotK}, new int[] {skier.snapshotJ + 2560});
-        TrackTable turned = new TrackTable(new int[] {2000}, new int[] {skier.snapshotK - 870}, new int[] {skier.snapshotJ + 2400});
-        skier.snapshotAction = 0;
+        TrackTable ahead = new TrackTable(new int[] {2000}, new int[] {skier.snapshotCameraHeight}, new int[] {skier.snapshotCameraDistance + 2560});
+        TrackTable turned = new TrackTable(new int[] {2000}, new int[] {skier.snapshotCameraHeight - 870}, new int[] {skier.snapshotCameraDistance + 2400});
+        skier.snapshotPose = 0;
         ahead.project(skier, view);
-        skier.snapshotAction = 20;
+        skier.snapshotPose = 20;
         turned.project(skier, view);
         assertEquals(ahead.scaledX[0], turned.scaledX[0], 3);
         assertEquals(ahead.scaledY[0], turned.scaledY[0], 3);
@@ -226,7 +226,7 @@ class JobsTest
         SkiFlying midlet = mainMenu();
         training("120m");
         JumperTask skier = Phone.skier();
-        Phone.waitUntil(() -> skier.snapshotState == 4);
+        Phone.waitUntil(() -> skier.snapshotPhase == 4);
         Phone.key(Phone.SOFT_KEY);
         List menu = (List) Phone.screen("Ski Flying");
         int clock = (Integer) Phone.field(skier, "clock");
@@ -244,7 +244,7 @@ class JobsTest
         // the first key starts the resumed jump
         Phone.key(Phone.ACT);
         Phone.waitUntil(() -> (Integer) Phone.field(resumed, "clock") > clock);
-        Phone.waitUntil(() -> resumed.snapshotState == 5);
+        Phone.waitUntil(() -> resumed.snapshotPhase == 5);
         Phone.key(Phone.ACT);
         Phone.waitUntil(() -> resumed.airTicks > 12);
         Phone.key(Phone.ACT);
