@@ -1,6 +1,6 @@
 /*
  * Keeps a game's saved settings, per-level high-score tables, current run progress and per-level
- * timing values, plus static colors and a key table shared by all instances. The constructor reads
+ * timing values, plus static colors and a table of image offsets. The constructor reads
  * settings and high scores from two RMS record stores and falls back to built-in defaults when a
  * store is empty or a read fails. saveSettings and saveHiScores write the fields back in the same
  * order the loaders read them. Each store holds one record, read by readRecord and overwritten by
@@ -26,7 +26,7 @@ public class GameData {
    public static final byte STATE_LANDED
       = 2;
 
-   int unlockLevel;
+   int difficulty;
 
    /**
     * Indexed by level 0..3. computeTiming reads it for speed, and resetHiScores seeds default
@@ -82,7 +82,7 @@ public class GameData {
 
    boolean finished;
 
-   byte difficulty;
+   byte screen;
 
    public static final byte KEY_UP
       = 0;
@@ -158,31 +158,31 @@ public class GameData {
       = { 7829367, 12303291, 8947848, 13421772, 11184810, 14540253, 13421772 };
 
    /**
-    * Two nine-entry tables; selectKeyTable keeps a reference to one, so getKeyCode accepts indexes
-    * 0..8.
+    * Two nine-entry tables of image y offsets, one per animation frame and the last for the icon;
+    * selectFrameOffsets keeps a reference to one, so getFrameOffset accepts indexes 0..8.
     */
-   private byte[] keyMapS40
+   private byte[] frameOffsetsS40
       = new byte[] { 1, 1, 12, 3, 2, 3, 8, -2, 12 };
 
-   private byte[] keyMapS30
+   private byte[] frameOffsetsS30
       = new byte[] { 1, 1, 17, 1, 2, 3, 8, -2, 12 };
 
-   private byte[] keyMap;
+   private byte[] frameOffsets;
 
-   public GameData(boolean s40Keys) {
+   public GameData(boolean s40Offsets) {
       loadSettings();
       loadHiScores();
-      selectKeyTable(s40Keys);
+      selectFrameOffsets(s40Offsets);
    }
 
    /**
-    * Used when the Settings store is empty or unreadable; phase, score and difficulty are not
+    * Used when the Settings store is empty or unreadable; phase, score and screen are not
     * touched here.
     */
    private void setDefaults() {
       soundEnabled = true;
       musicEnabled = true;
-      unlockLevel = 0;
+      difficulty = 0;
       level = 0;
       gameState = 0;
       distance = 0;
@@ -290,7 +290,7 @@ public class GameData {
             DataInputStream input = new DataInputStream(bytes);
             soundEnabled = input.readBoolean();
             musicEnabled = input.readBoolean();
-            unlockLevel = input.readInt();
+            difficulty = input.readInt();
             level = input.readInt();
             gameState = input.readByte();
             phase = input.readByte();
@@ -298,7 +298,7 @@ public class GameData {
             distance = input.readInt();
             maxDistance = input.readInt();
             finished = input.readBoolean();
-            difficulty = input.readByte();
+            screen = input.readByte();
             input.close();
             return;
          }
@@ -314,12 +314,12 @@ public class GameData {
    public void saveSettings() {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-         // Produces a 26-byte record: four booleans (1 byte each), three bytes and five ints (4
+         // Produces a 26-byte record: three booleans (1 byte each), three bytes and five ints (4
          // bytes each).
          DataOutputStream output = new DataOutputStream(bytes);
          output.writeBoolean(soundEnabled);
          output.writeBoolean(musicEnabled);
-         output.writeInt(unlockLevel);
+         output.writeInt(difficulty);
          output.writeInt(level);
          output.writeByte(gameState);
          output.writeByte(phase);
@@ -327,7 +327,7 @@ public class GameData {
          output.writeInt(distance);
          output.writeInt(maxDistance);
          output.writeBoolean(finished);
-         output.writeByte(difficulty);
+         output.writeByte(screen);
          byte[] data = bytes.toByteArray();
          writeRecord(data, "Settings");
          output.close();
@@ -435,13 +435,13 @@ public class GameData {
    }
 
    /**
-    * Leaves distance, maxDistance, gameState and unlockLevel unchanged.
+    * Leaves distance, maxDistance, gameState and difficulty unchanged.
     */
    public void resetRun() {
       level = 0;
       score = 0;
       phase = 0;
-      difficulty = 0;
+      screen = 0;
       finished = false;
    }
 
@@ -556,18 +556,18 @@ public class GameData {
       colorHighlight = 9282784;
    }
 
-   private void selectKeyTable(boolean s40Keys) {
-      if(s40Keys) {
-         keyMap = keyMapS40;
+   private void selectFrameOffsets(boolean s40Offsets) {
+      if(s40Offsets) {
+         frameOffsets = frameOffsetsS40;
       } else {
-         keyMap = keyMapS30;
+         frameOffsets = frameOffsetsS30;
       }
    }
 
    /**
     * An index outside 0..8 throws ArrayIndexOutOfBoundsException.
     */
-   public int getKeyCode(int index) {
-      return keyMap[index];
+   public int getFrameOffset(int index) {
+      return frameOffsets[index];
    }
 }

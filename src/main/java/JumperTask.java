@@ -539,9 +539,9 @@ public class JumperTask extends TimerTask {
         }
         // Levels 0 and 1 then remove one eighth or one sixteenth of the remaining energy; other
         // levels keep it all.
-        if (context.unlockLevel == 0) {
+        if (context.difficulty == 0) {
             energy -= energy >> 3;
-        } else if (context.unlockLevel == 1) {
+        } else if (context.difficulty == 1) {
             energy -= energy >> 4;
         }
         // Energy 1500 gives an initial upward speed of 100.
@@ -753,7 +753,7 @@ public class JumperTask extends TimerTask {
         clock = context.landingLimit;
         // Level 0 uses stepSize 250, interval 30 and amplitude 100; levels 1 and 2 shrink stepSize
         // and interval and raise amplitude.
-        switch (context.unlockLevel) {
+        switch (context.difficulty) {
             case 0:
                 stepSize = 250;
                 interval = 30;

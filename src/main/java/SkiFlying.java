@@ -4,7 +4,7 @@
  * table from one packed data file. It then builds the commands and option lists from those
  * strings. Every screen is shown through showScreen so that commandAction receives its commands,
  * and commandAction dispatches on which Displayable fired, moving between menus, forms and a
- * PlayCanvas. Progress, settings and scores live in the shared GameData, whose difficulty field
+ * PlayCanvas. Progress, settings and scores live in the shared GameData, whose screen field
  * picks the start, result or stats form in showCurrentScreen.
  */
 import javax.microedition.lcdui.Alert;
@@ -66,14 +66,14 @@ public class SkiFlying extends MIDlet implements CommandListener
     private String retryLabel;
     
     private String gameTitle;
-    private String titleText;
+    private String continueLabel;
     private String stagePrefix;
     private String rankingSuffix;
-    private String timePrefix;
+    private String scorePrefix;
     private String statsHeader;
     public static String promptText;
     public static String bestLabel;
-    public static String extraText;
+    public static String scoreLabel;
 
     /**
      * mainMenu is rebuilt by buildMainMenu each time it is shown; the other lists are built once
@@ -91,7 +91,7 @@ public class SkiFlying extends MIDlet implements CommandListener
 
     private String difficultyTitle, levelTitle, okLabel, closeLabel, infoText, helpText;
     private String[] difficultyNames;
-    public static String extraInfo;
+    public static String limitText;
 
     public SkiFlying()
     {
@@ -240,9 +240,9 @@ public class SkiFlying extends MIDlet implements CommandListener
 		retryCommand = new Command(retryLabel, Command.OK, 1);
 
         difficultyMenu = PlayCanvas.createOptionsList(difficultyTitle, difficultyNames, backCommand);
-        // Pre-selects the stored unlockLevel, which must be 0 to 2 because the list holds three
+        // Pre-selects the stored difficulty, which must be 0 to 2 because the list holds three
         // difficultyNames.
-        difficultyMenu.setSelectedIndex(gameData.unlockLevel, true);
+        difficultyMenu.setSelectedIndex(gameData.difficulty, true);
 
         modeMenu = PlayCanvas.createOptionsList(mainMenuItems[0], modeLabels, backCommand);
 
@@ -273,8 +273,8 @@ public class SkiFlying extends MIDlet implements CommandListener
                 return;
             }
 
-            // Items are compared by text, not index, because buildMainMenu may insert titleText at
-            // index 0 and shift the rest; that inserted item falls through to the final else.
+            // Items are compared by text, not index, because buildMainMenu may insert continueLabel
+            // at index 0 and shift the rest; that inserted item falls through to the final else.
             String selectedText = mainMenu.getString(mainMenu.getSelectedIndex());
 
             if (selectedText.equals(mainMenuItems[0]))
@@ -344,7 +344,7 @@ public class SkiFlying extends MIDlet implements CommandListener
             // current values.
             if (c != backCommand)
             {
-                gameData.unlockLevel = difficultyMenu.getSelectedIndex();
+                gameData.difficulty = difficultyMenu.getSelectedIndex();
 
                 // If a game was finished, changing the difficulty also banks its score and
                 // advances a step, then clears finished so continueGame no longer resumes it.
@@ -397,17 +397,17 @@ public class SkiFlying extends MIDlet implements CommandListener
             }
             else
             {
-                // Advances one step; once level equals LEVEL_SPEEDS.length, difficulty 2 selects
+                // Advances one step; once level equals LEVEL_SPEEDS.length, screen 2 selects
                 // the stats screen, otherwise 0 selects the next start screen.
                 gameData.advanceStep();
 
                 if (gameData.level == GameData.LEVEL_SPEEDS.length)
                 {
-                    gameData.difficulty = 2;
+                    gameData.screen = 2;
                 }
                 else
                 {
-                    gameData.difficulty = 0;
+                    gameData.screen = 0;
                 }
 
                 showCurrentScreen();
@@ -485,10 +485,10 @@ public class SkiFlying extends MIDlet implements CommandListener
     private void buildMainMenu()
     {
         mainMenu = PlayCanvas.createOptionsList(gameTitle, mainMenuItems, backCommand);
-        // When isPlayable holds, titleText is added at the top as the continue entry.
+        // When isPlayable holds, continueLabel is added at the top as the continue entry.
         if (gameData.isPlayable())
         {
-            mainMenu.insert(0, titleText, null);
+            mainMenu.insert(0, continueLabel, null);
         }
     }
 
@@ -539,11 +539,11 @@ public class SkiFlying extends MIDlet implements CommandListener
             if (gameData.phase == 0)
             {
                 gameData.advanceStep();
-                gameData.difficulty = 0;
+                gameData.screen = 0;
             }
             else
             {
-                gameData.difficulty = 1;
+                gameData.screen = 1;
             }
 
             showCurrentScreen();
@@ -558,13 +558,13 @@ public class SkiFlying extends MIDlet implements CommandListener
 
     private void showCurrentScreen()
     {
-        // difficulty 0 shows the start form, 1 the result form, and any other value the stats
+        // screen 0 shows the start form, 1 the result form, and any other value the stats
         // form.
-        if (gameData.difficulty == 0)
+        if (gameData.screen == 0)
         {
             showStartScreen();
         }
-        else if (gameData.difficulty == 1)
+        else if (gameData.screen == 1)
         {
             showResultScreen();
         }
@@ -618,7 +618,7 @@ public class SkiFlying extends MIDlet implements CommandListener
                                                new String[] {stagePrefix + GameData.LEVEL_LABELS[gameData.level],
                                                              resultLabels[0] + " " + distance,
                                                              resultLabels[1] + " " + jump,
-                                                             timePrefix + JumperTask.formatTenths(gameData.score)}, true,
+                                                             scorePrefix + JumperTask.formatTenths(gameData.score)}, true,
                                                Font.SIZE_SMALL);
 
 		resultForm.addCommand(retryCommand);
@@ -633,17 +633,17 @@ public class SkiFlying extends MIDlet implements CommandListener
         // line with bestLabel.
         boolean hiScore = gameData.addScore(gameData.score, 0);
 
-        String[] errorsStr = new String[(hiScore) ? 3 : 2];
+        String[] lines = new String[(hiScore) ? 3 : 2];
 
-        errorsStr[0] = statsHeader;
-        errorsStr[1] = JumperTask.formatTenths(gameData.score);
+        lines[0] = statsHeader;
+        lines[1] = JumperTask.formatTenths(gameData.score);
 
         if (hiScore)
         {
-            errorsStr[2] = bestLabel;
+            lines[2] = bestLabel;
         }
 
-        statsForm = PlayCanvas.createMenuForm(modeLabels[1], errorsStr, true, 0);
+        statsForm = PlayCanvas.createMenuForm(modeLabels[1], lines, true, 0);
 
 		statsForm.addCommand(retryCommand);
         showScreen(statsForm);
@@ -700,7 +700,7 @@ public class SkiFlying extends MIDlet implements CommandListener
     {
         // Each entry is rewritten as "label: value", so the first shows settingLabels[0], a colon
         // and the chosen difficulty name.
-        settingsMenu.set(0, settingLabels[0] + ": " + difficultyNames[gameData.unlockLevel], null);
+        settingsMenu.set(0, settingLabels[0] + ": " + difficultyNames[gameData.difficulty], null);
         settingsMenu.set(1, settingLabels[1] + ": " + onOffLabels[gameData.soundEnabled ? 0 : 1], null);
         settingsMenu.set(2, settingLabels[2] + ": " + onOffLabels[gameData.musicEnabled ? 0 : 1], null);
 
@@ -709,7 +709,7 @@ public class SkiFlying extends MIDlet implements CommandListener
 
     private void showLimitAlert()
 	{
-		Alert alert = new Alert(gameTitle, extraInfo, null, AlertType.INFO);
+		Alert alert = new Alert(gameTitle, limitText, null, AlertType.INFO);
 		// The timeout is in milliseconds; afterwards the display switches to mainMenu, which is
 		// rebuilt and given this listener first.
 		alert.setTimeout(2000);
@@ -729,7 +729,7 @@ public class SkiFlying extends MIDlet implements CommandListener
         // Strings are read in the exact order of the table; each readString consumes text up to
         // the next '|', so these counts must match the file or every later label shifts.
         mainMenuItems = readStringArray(4);
-        titleText = readString();
+        continueLabel = readString();
         difficultyNames = readStringArray(3);
         settingLabels = readStringArray(3);
         onOffLabels = readStringArray(2);
@@ -751,11 +751,11 @@ public class SkiFlying extends MIDlet implements CommandListener
 		gameTitle = readString();
 		stagePrefix = readString();
 		rankingSuffix = readString();
-		timePrefix = readString();
+		scorePrefix = readString();
 		statsHeader = readString();
 		bestLabel = readString();
-		extraText = readString();
-		extraInfo = readString();
+		scoreLabel = readString();
+		limitText = readString();
 
         // free data
         dataBytes = null;
@@ -839,12 +839,10 @@ public class SkiFlying extends MIDlet implements CommandListener
     {
         // Reads chunks 20 and 21, the splash image and the string table that follow the twenty
         // game images.
-        byte[][] dataArray = MeterBar.loadByteChunks(getDataPath(), this.getClass(), 20, 2);
+        byte[][] dataArray = MeterBar.loadByteChunks(getDataPath(), this.getClass(), headerCount, 2);
 
         splashImage = Image.createImage(dataArray[0], 0, dataArray[0].length);
         dataBytes = dataArray[1];
-
-        dataArray = null;
     }
 
     private void releaseImages()
@@ -867,7 +865,7 @@ public class SkiFlying extends MIDlet implements CommandListener
     {
         // Chunks 0 to 19 hold four single images, then eight digit and eight marker images, taken
         // in that order through current.
-        Image[] images = MeterBar.loadImageArray(getDataPath(), this.getClass(), 0, 20);
+        Image[] images = MeterBar.loadImageArray(getDataPath(), this.getClass(), 0, headerCount);
         
         int current = 0;
         

@@ -166,8 +166,8 @@ extends TimerTask {
     /**
      * Layers go back to front: sky first, because it covers the whole screen, then edges, grid
      * and, while isEarly holds, boundary, snow and trees; then the skier, the overlays and, once
-     * snapshotPhase reaches PHASE_OUTRUN, the HUD. snapshot is called before any layer, so every layer reads
-     * snapshot fields taken for this frame.
+     * snapshotPhase reaches PHASE_OUTRUN, the HUD. snapshot is called before any layer, so every
+     * layer reads snapshot fields taken for this frame.
      */
     private void paintFrame(Graphics g) {
         if (this.canvas.isAttract) {
@@ -449,7 +449,7 @@ extends TimerTask {
         // Anchored LEFT|BOTTOM, two pixels in from the left edge.
         g.drawString(dist, 2, this.height - 1, Graphics.LEFT | Graphics.BOTTOM);
         if (delay > 50) {
-            String pts = SkiFlying.extraText + ":" + JumperTask.formatTenths(this.skier.score);
+            String pts = SkiFlying.scoreLabel + ":" + JumperTask.formatTenths(this.skier.score);
             w1 = stat.stringWidth(pts);
             w2 = stat.getHeight() + 1;
             g.setColor(GameData.colorSky);
@@ -486,7 +486,7 @@ extends TimerTask {
             this.scratchTrace.distances[0] = this.skier.snapshotClock + this.skier.snapshotGap * 3;
             this.scratchTrace.project(this.skier, this);
             int x = this.scratchTrace.scaledX[0] - 1;
-            y = this.scratchTrace.scaledY[0] + this.course.getKeyCode(8);
+            y = this.scratchTrace.scaledY[0] + this.course.getFrameOffset(8);
             g.drawImage(this.game.iconImage, x, y, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (this.skier.snapshotPhase > JumperTask.PHASE_TAKE_OFF && (this.skier.snapshotPhase <= JumperTask.PHASE_FLIGHT || this.skier.snapshotAnimation == JumperTask.FRAME_FALLEN || this.skier.snapshotAnimation == JumperTask.FRAME_STOPPED)) {
             showSkier = false;
@@ -502,12 +502,12 @@ extends TimerTask {
         }
         int imgX = this.scratchTrace.scaledX[0];
         // FRAME_STOPPED is shifted 5 pixels right; each frame's y offset comes from
-        // course.getKeyCode with the frame index, and every image here is anchored BOTTOM|HCENTER
-        // on the point.
+        // course.getFrameOffset with the frame index, and every image here is anchored
+        // BOTTOM|HCENTER on the point.
         if (this.skier.snapshotAnimation == JumperTask.FRAME_STOPPED) {
             imgX += 5;
         }
-        y = this.scratchTrace.scaledY[0] + this.course.getKeyCode(this.skier.snapshotAnimation);
+        y = this.scratchTrace.scaledY[0] + this.course.getFrameOffset(this.skier.snapshotAnimation);
         g.drawImage(this.game.digitImages[this.skier.snapshotAnimation], imgX, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 

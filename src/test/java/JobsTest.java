@@ -204,7 +204,7 @@ class JobsTest
         assertArrayEquals(new String[] {"Difficulty: Hard", "Music: Off", "Effects: On"}, Phone.items((List) Phone.screen("Settings")));
         assertFalse(Phone.gameData(midlet).soundEnabled);
         assertTrue(Phone.gameData(midlet).musicEnabled);
-        assertEquals(2, Phone.gameData(midlet).unlockLevel);
+        assertEquals(2, Phone.gameData(midlet).difficulty);
         Phone.command("Back");
         Phone.screen("Ski Flying");
     }

@@ -59,7 +59,7 @@ class RulesTest
     {
         GameData data = new GameData(true);
         data.soundEnabled = false;
-        data.unlockLevel = 2;
+        data.difficulty = 2;
         data.gameState = 1;
         data.phase = 1;
         data.score = 1234;
@@ -72,7 +72,7 @@ class RulesTest
         GameData read = new GameData(true);
         assertFalse(read.soundEnabled);
         assertTrue(read.musicEnabled);
-        assertEquals(2, read.unlockLevel);
+        assertEquals(2, read.difficulty);
         assertEquals(1, read.level);
         assertEquals(1, read.gameState);
         assertEquals(1, read.phase);
@@ -90,7 +90,7 @@ class RulesTest
         GameData.writeRecord(new byte[] {0, 0, 3, 0}, "HiScores");
         GameData data = new GameData(true);
         assertTrue(data.soundEnabled);
-        assertEquals(0, data.unlockLevel);
+        assertEquals(0, data.difficulty);
         assertEquals(0, data.level);
         assertArrayEquals(new int[] {800, 700, 600}, data.hiScores[0]);
         assertArrayEquals(new int[] {3000, 2500, 2000}, data.hiScores[4]);
@@ -146,14 +146,14 @@ class RulesTest
     @Test
     void stringTableFillsTheLabelsInOrder()
     {
-        assertEquals("Continue", Phone.field(midlet, "titleText"));
+        assertEquals("Continue", Phone.field(midlet, "continueLabel"));
         assertEquals("Go on", Phone.field(midlet, "retryLabel"));
         assertEquals("Press any key", SkiFlying.promptText);
         assertEquals("Difficulty", Phone.field(midlet, "difficultyTitle"));
         assertEquals("Hill ", Phone.field(midlet, "stagePrefix"));
-        assertEquals("Score: ", Phone.field(midlet, "timePrefix"));
+        assertEquals("Score: ", Phone.field(midlet, "scorePrefix"));
         assertEquals("New record!", SkiFlying.bestLabel);
-        assertEquals("Score", SkiFlying.extraText);
-        assertTrue(SkiFlying.extraInfo.startsWith("Round limit reached"));
+        assertEquals("Score", SkiFlying.scoreLabel);
+        assertTrue(SkiFlying.limitText.startsWith("Round limit reached"));
     }
 }
