@@ -226,7 +226,7 @@ class JobsTest
         SkiFlying midlet = mainMenu();
         training("120m");
         JumperTask skier = Phone.skier();
-        Phone.waitUntil(() -> skier.snapshotPhase == 4);
+        Phone.waitUntil(() -> skier.snapshotPhase == JumperTask.PHASE_FLIGHT);
         Phone.key(Phone.SOFT_KEY);
         List menu = (List) Phone.screen("Ski Flying");
         int clock = (Integer) Phone.field(skier, "clock");
@@ -244,7 +244,7 @@ class JobsTest
         // the first key starts the resumed jump
         Phone.key(Phone.ACT);
         Phone.waitUntil(() -> (Integer) Phone.field(resumed, "clock") > clock);
-        Phone.waitUntil(() -> resumed.snapshotPhase == 5);
+        Phone.waitUntil(() -> resumed.snapshotPhase == JumperTask.PHASE_LANDING);
         Phone.key(Phone.ACT);
         Phone.waitUntil(() -> resumed.airTicks > 12);
         Phone.key(Phone.ACT);

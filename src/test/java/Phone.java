@@ -154,7 +154,7 @@ class Phone
         JumperTask skier = skier();
         waitUntil(() -> skier.getActiveController() != null && skier.getActiveController().getValue() >= 24);
         key(ACT);
-        waitUntil(() -> skier.snapshotPhase == 5 && skier.getActiveController().getValue() >= 30);
+        waitUntil(() -> skier.snapshotPhase == JumperTask.PHASE_LANDING && skier.getActiveController().getValue() >= 30);
         key(ACT);
         waitUntil(() -> skier.airTicks > 12);
         key(ACT);
